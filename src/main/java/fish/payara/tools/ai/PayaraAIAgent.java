@@ -3,8 +3,24 @@ package fish.payara.tools.ai;
 import dev.langchain4j.data.message.AiMessage;
 import dev.langchain4j.data.message.ChatMessage;
 import dev.langchain4j.data.message.UserMessage;
+import dev.langchain4j.memory.chat.MessageWindowChatMemory;
+import dev.langchain4j.service.AiServices;
+import dev.langchain4j.service.TokenStream;
 
+import fish.payara.tools.ai.diagnostics.DiagnosticsTools;
 import fish.payara.tools.ai.lang.PayaraChatModel;
+import fish.payara.tools.ai.lang.PreferencesManager;
+import fish.payara.tools.ai.maven.PayaraMicroMavenTools;
+import fish.payara.tools.ai.maven.PayaraServerMavenTools;
+import fish.payara.tools.ai.rag.PayaraDocsIndex;
+import fish.payara.tools.ai.source.ProjectSourceTools;
+import fish.payara.tools.ai.starter.PayaraStarterTools;
+import fish.payara.tools.ai.tools.DefaultPayaraDataSource;
+import fish.payara.tools.ai.tools.PayaraAgent;
+import fish.payara.tools.ai.tools.PayaraDataSource;
+import fish.payara.tools.ai.tools.PayaraServerTools;
+import fish.payara.tools.ai.tools.PayaraStreamingAgent;
+import fish.payara.tools.ai.upgrade.JakartaUpgradeTools;
 
 import java.io.File;
 import java.io.IOException;
@@ -47,10 +63,56 @@ public class PayaraAIAgent {
      */
     private final List<ChatMessage> messageHistory = new ArrayList<>();
 
+    private final PayaraAgent agent;
+    private final PayaraStreamingAgent streamingAgent;
+
     public PayaraAIAgent() throws Exception {
         // Docs load before the model is built, so a failed clone throws out of the constructor.
         adocFiles = loadDocs();
         model = new PayaraChatModel();
+
+        // The same tool objects the MCP server wires; the docs index builds in the background.
+        PayaraDataSource dataSource = new DefaultPayaraDataSource();
+        File tmpDir = new File(System.getProperty("java.io.tmpdir"));
+        PayaraDocsIndex docsIndex = PayaraDocsIndex.buildAsync(List.of(new File(tmpDir, "payara-docs")),
+                new File(tmpDir, "payara-docs-index.json").toPath());
+        Object[] tools = {new PayaraServerTools(dataSource, adocFiles, docsIndex), new DiagnosticsTools(dataSource),
+                new ProjectSourceTools(), new JakartaUpgradeTools(), new PayaraMicroMavenTools(),
+                new PayaraServerMavenTools(), new PayaraStarterTools()};
+        // One memory serves both agents, so switching streaming on or off keeps the conversation.
+        PreferencesManager preferences = PreferencesManager.getInstance();
+        MessageWindowChatMemory memory = preferences.isChatHistoryEnabled()
+                ? MessageWindowChatMemory.withMaxMessages(preferences.getChatHistoryLimit()) : null;
+
+        AiServices<PayaraAgent> agentBuilder = AiServices.builder(PayaraAgent.class)
+                .chatLanguageModel(model.getChatModel()).tools(tools);
+        agent = (memory == null ? agentBuilder : agentBuilder.chatMemory(memory)).build();
+        if (model.getStreamingModel() == null) {
+            streamingAgent = null;
+        } else {
+            AiServices<PayaraStreamingAgent> streamingBuilder = AiServices.builder(PayaraStreamingAgent.class)
+                    .streamingChatLanguageModel(model.getStreamingModel()).tools(tools);
+            streamingAgent = (memory == null ? streamingBuilder : streamingBuilder.chatMemory(memory)).build();
+        }
+    }
+
+    public boolean isStreamingAvailable() {
+        return streamingAgent != null;
+    }
+
+    /**
+     * Answers through the model and its tools; a non-empty project name goes along with the question.
+     */
+    public String chat(String question, String projectName) {
+        return agent.chat(withProject(question, projectName));
+    }
+
+    public TokenStream chatStream(String question, String projectName) {
+        return streamingAgent.chat(withProject(question, projectName));
+    }
+
+    private static String withProject(String question, String projectName) {
+        return projectName == null || projectName.isEmpty() ? question : "Project: " + projectName + "\n" + question;
     }
 
     /**
