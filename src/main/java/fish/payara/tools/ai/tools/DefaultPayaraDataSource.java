@@ -351,6 +351,11 @@ public class DefaultPayaraDataSource implements PayaraDataSource {
     private String tailServerLogFromFile(int n) {
         try (RandomAccessFile raf = new RandomAccessFile(serverLogPath.toFile(), "r")) {
             long length = raf.length();
+            // A final newline ends the last line rather than starting an empty one.
+            if (length > 0) {
+                raf.seek(length - 1);
+                if (raf.read() == '\n') length--;
+            }
             Deque<String> tail = new ArrayDeque<>(n);
             StringBuilder line = new StringBuilder();
             for (long pos = length - 1; pos >= 0 && tail.size() <= n; pos--) {
