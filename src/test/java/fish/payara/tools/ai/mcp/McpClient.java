@@ -22,9 +22,13 @@ final class McpClient implements AutoCloseable {
     private int nextId;
 
     McpClient(Map<String, String> environment) throws IOException {
+        this(environment, System.getProperty("java.io.tmpdir"));
+    }
+
+    McpClient(Map<String, String> environment, String tmpDir) throws IOException {
         ProcessBuilder builder = new ProcessBuilder(List.of(
                 System.getProperty("java.home") + "/bin/java",
-                "-Duser.home=" + System.getProperty("user.home"),
+                "-Duser.home=" + System.getProperty("user.home"), "-Djava.io.tmpdir=" + tmpDir,
                 "-cp", System.getProperty("java.class.path"),
                 PayaraMcpServer.class.getName()))
                 .redirectError(ProcessBuilder.Redirect.DISCARD);
