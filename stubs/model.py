@@ -3,8 +3,8 @@
 
 It is no model: plain rules decide each reply from the request alone.
 - newest message a tool result: a text answer quoting it and the newest question;
-- tools offered and the newest message the user's: one call to the tool whose name and description
-  share the most words with the message, arguments taken from the message (numbers for integers,
+- tools offered and the newest message the user's: one call to the tool whose name, then description,
+  shares the most words with the message, arguments taken from the message (numbers for integers,
   quoted text for strings, in the order of the tool's parameters), or a text answer when no tool
   shares a word;
 - otherwise a text answer from the message; for PayaraAIAgent's index prompt a JSON reply naming the
@@ -87,11 +87,12 @@ def tool_call(tools, message):
     said = words(message)
 
     def score(tool):
+        # Words of the name count before words of the description.
         function = tool['function']
-        return len(said & (words(function['name']) | words(function.get('description', ''))))
+        return len(said & words(function['name'])), len(said & words(function.get('description', '')))
 
     best = max(tools, key=score)
-    if score(best) == 0:
+    if score(best) == (0, 0):
         return None
     best = best['function']
     quoted_text = r'"([^"]*)"|(?<![A-Za-z])\'([^\']*)\''

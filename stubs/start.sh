@@ -15,6 +15,8 @@ start() { # name, command...
   echo $! >>"$home/pids"
 }
 start model python3 "$here/model.py" 8090
+start github python3 "$here/github/search.py" 8091
+start starter python3 "$here/starter/starter.py" 8092
 start payara java -Duser.home="$home" -Dcom.sun.management.jmxremote.port=8686 \
   -Dcom.sun.management.jmxremote.rmi.port=8686 -Dcom.sun.management.jmxremote.host=127.0.0.1 \
   -Djava.rmi.server.hostname=localhost -Dcom.sun.management.jmxremote.authenticate=false \
@@ -25,5 +27,6 @@ wait_for() { # port
   for _ in $(seq 1 100); do (echo >"/dev/tcp/127.0.0.1/$1") 2>/dev/null && return 0; sleep 0.2; done
   echo "stand-in on port $1 did not start" >&2; return 1
 }
-for port in 8090 4848 8080 8686; do wait_for $port; done
-echo "stand-ins running: model http://localhost:8090/v1, Payara domain (PAYARA_AI_HOME=stubs/payara) on 4848, 8080, 8686"
+for port in 8090 8091 8092 4848 8080 8686; do wait_for $port; done
+echo "stand-ins running: model http://localhost:8090/v1, GitHub search http://localhost:8091," \
+  "starter http://localhost:8092, Payara domain (PAYARA_AI_HOME=stubs/payara) on 4848, 8080, 8686"
