@@ -20,12 +20,13 @@ public class PayaraChatModel {
 
     public PayaraChatModel() {
         PreferencesManager preferences = PreferencesManager.getInstance();
-        ChatModelBuilder builder = switch (preferences.getProvider()) {
+        GenAIProvider provider = preferences.getProvider();
+        ChatModelBuilder builder = switch (provider) {
             case OPEN_AI -> new OpenAiModelBuilder();
         };
         chatModel = apply(builder, preferences).build();
         if (preferences.isStream()) {
-            ChatModelStreamingBuilder streamingBuilder = switch (preferences.getProvider()) {
+            ChatModelStreamingBuilder streamingBuilder = switch (provider) {
                 case OPEN_AI -> new OpenAiStreamingModelBuilder();
             };
             streamingModel = apply(streamingBuilder, preferences).build();
