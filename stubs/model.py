@@ -6,7 +6,7 @@ It is no model: plain rules decide each reply from the request alone.
 - tools offered and the newest message the user's: one call to the tool whose name, then description,
   shares the most words with the message, arguments taken from the message (numbers for integers,
   quoted text for strings, in the order of the tool's parameters), or a text answer when no tool
-  shares a word;
+  shares a word or the message lacks a required integer, number or array (a missing string is '');
 - otherwise a text answer from the message; for PayaraAIAgent's index prompt a JSON reply naming the
   listed commands, endpoints or MBeans that the user's words name, and for its asadmin prompt the
   command of the first documented name.
@@ -111,6 +111,9 @@ def tool_call(tools, message):
             arguments[name], quoted = quoted, []
         elif kind == 'boolean':
             arguments[name] = 'true' in message.lower().split()
+    missing = [name for name in best.get('parameters', {}).get('required', []) if name not in arguments]
+    if missing:
+        return 'To call %s I need: %s.' % (best['name'], ', '.join(missing))
     return {'id': 'call_%d' % int(time.time() * 1000), 'type': 'function',
             'function': {'name': best['name'], 'arguments': json.dumps(arguments)}}
 
@@ -122,6 +125,8 @@ def decide(request):
         asked = [content_text(m) for m in messages if m.get('role') == 'user'][-1:] or ['']
         return {'role': 'assistant', 'content': 'Asked "%s", the tool answered:\n%s' % (asked[0], content_text(newest))}
     call = tool_call(request['tools'], content_text(newest)) if request.get('tools') and newest.get('role') == 'user' else None
+    if isinstance(call, str):
+        return {'role': 'assistant', 'content': call}
     if call:
         return {'role': 'assistant', 'content': None, 'tool_calls': [call]}
     return {'role': 'assistant', 'content': text_reply(content_text(newest), len(messages) - 1)}
