@@ -35,7 +35,8 @@ public class MarkdownToCmdHighlighter {
         result = result.replaceAll("\\*\\*(.*?)\\*\\*", BOLD + "$1" + RESET);
         result = result.replaceAll("`(.*?)`", YELLOW + "$1" + RESET);
 
-        Pattern linkPattern = Pattern.compile("\\[(.*?)\\]\\((.*?)\\)");
+        // The lookbehind skips the "[" of an escape code inserted above.
+        Pattern linkPattern = Pattern.compile("(?<!\u001B)\\[(.*?)\\]\\((.*?)\\)");
         Matcher matcher = linkPattern.matcher(result);
         StringBuffer linkBuffer = new StringBuffer();
 

@@ -173,7 +173,8 @@ public class PayaraAIAgent {
                 if (asAdminDocResponse.startsWith("```")) {
                     asAdminDocResponse = asAdminDocResponse.substring(3, asAdminDocResponse.length() - 3);
                 }
-                return asAdminDocResponse;
+                // Trimmed, so the line breaks inside a fence do not hide the "asadmin" prefix.
+                return asAdminDocResponse.trim();
             }
 
             // Process REQUEST_MONITORING_ENDPOINT if exists
@@ -247,7 +248,7 @@ public class PayaraAIAgent {
             }
         }
 
-        return adocFiles;
+        return adocFiles == null ? new File[0] : adocFiles;
     }
 
     /**

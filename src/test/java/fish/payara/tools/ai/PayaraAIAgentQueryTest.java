@@ -2,6 +2,10 @@ package fish.payara.tools.ai;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -21,15 +25,30 @@ class PayaraAIAgentQueryTest {
     @Test
     void queryRoutesToEachResource() throws Exception {
         String asadmin = agent.query("how do I run ping-connection-pool", "OrdersPool");
-        assertEquals("\nasadmin ping-connection-pool OrdersPool\n", asadmin);
+        assertEquals("asadmin ping-connection-pool OrdersPool", asadmin);
+        assertTrue(agent.isAsAdminCommand(asadmin));
         assertEquals("ENDPOINT /monitoring/domain/server/jvm/memory", agent.query("read /monitoring/domain/server/jvm/memory", ""));
         assertEquals("MBEAN java.lang:type=Memory", agent.query("what does java.lang:type=Memory hold", ""));
         assertEquals("DOMAIN_XML", agent.query("which pools does domain.xml configure", ""));
         assertEquals("SERVER_LOG", agent.query("what failed in the log", ""));
         assertEquals("Nothing listed matches \"bonjour\".", agent.query("bonjour", ""));
         // The first key in query()'s order wins.
-        assertTrue(agent.query("uptime, /domain/server/jvm/memory and the log", "").startsWith("\nasadmin uptime"));
+        assertTrue(agent.query("uptime, /domain/server/jvm/memory and the log", "").startsWith("asadmin uptime"));
         assertEquals("MBEAN java.lang:type=Memory", agent.query("java.lang:type=Memory or domain.xml", ""));
+    }
+
+    @Test
+    void asadminQueryAnswersWithoutTheCommandReference(@TempDir Path tmp) throws Exception {
+        // A checkout without the Command Reference folder: no docs, yet the question is answered.
+        Files.createDirectories(tmp.resolve("payara-docs/.git"));
+        String saved = System.getProperty("java.io.tmpdir");
+        System.setProperty("java.io.tmpdir", tmp.toString());
+        try {
+            PayaraAIAgent bare = new PayaraAIAgent();
+            assertTrue(bare.isAsAdminCommand(bare.query("how do I run ping-connection-pool", "OrdersPool")));
+        } finally {
+            System.setProperty("java.io.tmpdir", saved);
+        }
     }
 
     @Test

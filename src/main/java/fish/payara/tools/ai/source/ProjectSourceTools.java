@@ -372,6 +372,8 @@ public class ProjectSourceTools {
                 if (second >= 0) {
                     return "error: oldText appears more than once in " + filePath + " - include more surrounding context to make it unique";
                 }
+                // Only the new text is collapsed, so the file's other comments and the diff stay true.
+                n = collapseDuplicateInlineComments(n);
                 String updated = body.substring(0, first) + n + body.substring(first + o.length());
                 for (String line : updated.split("\\r?\\n", -1)) {
                     String t = line.stripLeading();
@@ -388,7 +390,6 @@ public class ProjectSourceTools {
                 if (!confirmChange(filePath, applyDiff(o, n))) {
                     return "skipped: user rejected change to " + filePath;
                 }
-                updated = collapseDuplicateInlineComments(updated);
                 java.nio.file.Files.writeString(p, updated, StandardCharsets.UTF_8);
                 return "ok: " + filePath + " - replaced " + o.length() + " bytes with " + n.length() + " bytes";
             } catch (java.io.IOException e) {

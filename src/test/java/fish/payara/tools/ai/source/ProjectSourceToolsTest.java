@@ -43,6 +43,13 @@ class ProjectSourceToolsTest {
     }
 
     @Test
+    void anEditLeavesTheRestOfTheFileAlone(@TempDir Path folder) throws Exception {
+        Path file = Files.writeString(folder.resolve("F.java"), "class F {\n    // note\n    // note\n    int x = 1;\n}\n");
+        assertTrue(tools.applySourceEdit(file.toString(), "int x = 1;", "int x = 2;").startsWith("ok: "));
+        assertEquals("class F {\n    // note\n    // note\n    int x = 2;\n}\n", Files.readString(file));
+    }
+
+    @Test
     void bulkReplaceDryRunWritesNothing(@TempDir Path folder) throws Exception {
         Files.createDirectories(folder.resolve("src"));
         Path file = Files.writeString(folder.resolve("src/E.java"), "import javax.a.X;\nimport javax.a.Y;\n");
