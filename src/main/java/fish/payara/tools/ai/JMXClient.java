@@ -27,10 +27,9 @@ public class JMXClient {
         // A TreeSet keeps the output sorted and drops duplicates, so many MBeans sharing one
         // prefix collapse into a single entry.
         Set<String> parents = new TreeSet<>();
-        try {
-            String url = "service:jmx:rmi:///jndi/rmi://localhost:8686/jmxrmi";
-            JMXServiceURL serviceURL = new JMXServiceURL(url);
-            JMXConnector connector = JMXConnectorFactory.connect(serviceURL, null);
+        String url = "service:jmx:rmi:///jndi/rmi://localhost:8686/jmxrmi";
+        // The connector is closed however the query ends.
+        try (JMXConnector connector = JMXConnectorFactory.connect(new JMXServiceURL(url), null)) {
             MBeanServerConnection mbsc = connector.getMBeanServerConnection();
 
             // A null pattern and a null query together match every registered MBean.
@@ -54,8 +53,6 @@ public class JMXClient {
                 String parent = fullName.substring(0, cutAt);
                 parents.add(parent);
             }
-
-            connector.close();
 
         } catch (Exception ex) {
             Logger.getLogger(JMXClient.class.getName()).log(Level.SEVERE, null, ex);

@@ -83,6 +83,7 @@ public final class PayaraIssueSearcher {
             // the response holds more.
             return formatResponse(res.body(), cap);
         } catch (IOException | InterruptedException e) {
+            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
             return "error: " + e.getMessage();
         }
     }

@@ -1,12 +1,14 @@
 package fish.payara.tools.ai.rag;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.jgit.api.Git;
+import org.eclipse.jgit.util.FileUtils;
 
 /**
  * Standalone main class for building pre-computed embedding indices.
@@ -41,7 +43,7 @@ import org.eclipse.jgit.api.Git;
  *       own {@code jakartaee-tutorial-N/} directory.</li>
  * </ul>
  *
- * <p>The repos are shallow-cloned into a fresh temp directory for each requested major.
+ * <p>The repos are shallow-cloned into a fresh temp directory for each requested major, removed on exit.
  */
 public final class PayaraDocsIndexBuilderMain {
 
@@ -119,6 +121,11 @@ public final class PayaraDocsIndexBuilderMain {
 
         // Clone fresh sources into a temp dir.
         Path workRoot = Files.createTempDirectory("payara-rag-build-" + payaraMajor + "-");
+        // The clones are removed when the builder exits, after a success or a failure.
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            try { FileUtils.delete(workRoot.toFile(), FileUtils.RECURSIVE | FileUtils.IGNORE_ERRORS); }
+            catch (IOException ignored) { }
+        }));
         List<File> roots = new ArrayList<>();
         roots.add(shallowClone("https://github.com/payara/Payara-Documentation.git",
                 "main-" + payaraMajor,

@@ -203,7 +203,11 @@ public class ProjectSourceTools {
                         .filter(p -> m.matches(root.relativize(p)))::iterator) {
                     if (java.nio.file.Files.size(file) > 1_000_000) continue;
                     int lineNo = 0;
-                    for (String line : java.nio.file.Files.readString(file, StandardCharsets.UTF_8).split("\\r?\\n", -1)) {
+                    String text;
+                    // A file that is not UTF-8 is skipped rather than ending the whole search.
+                    try { text = java.nio.file.Files.readString(file, StandardCharsets.UTF_8); }
+                    catch (java.nio.charset.MalformedInputException ex) { continue; }
+                    for (String line : text.split("\\r?\\n", -1)) {
                         lineNo++;
                         if (re.matcher(line).find()) {
                             out.append(root.relativize(file)).append(':').append(lineNo).append(": ").append(line).append('\n');

@@ -80,6 +80,8 @@ public class PayaraStarterTools {
             // string, so the generation step can still be attempted.
             return fallbackVersionsWithNote(jakartaEEVersion, "live endpoint returned HTTP " + res.statusCode());
         } catch (IOException | InterruptedException e) {
+            // A restored interrupt also ends the Maven Central request of the fallback at once.
+            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
             return fallbackVersionsWithNote(jakartaEEVersion, "live endpoint unreachable: " + e.getMessage());
         }
     }
@@ -157,7 +159,8 @@ public class PayaraStarterTools {
             if (res.statusCode() != 200 || res.body() == null) return null;
             MVN_CACHE.set(res.body());
             return parseVersions(res.body());
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
             return null;
         }
     }
@@ -274,6 +277,7 @@ public class PayaraStarterTools {
             int extracted = unzipTo(res.body(), target);
             return "ok: extracted " + extracted + " file(s) to " + target;
         } catch (IOException | InterruptedException e) {
+            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
             return "error calling " + generateUrl + ": " + e.getMessage();
         }
     }

@@ -362,18 +362,23 @@ public class DefaultPayaraDataSource implements PayaraDataSource {
                 raf.seek(pos);
                 int c = raf.read();
                 if (c == '\n') {
-                    tail.addFirst(line.reverse().toString());
+                    tail.addFirst(utf8(line));
                     line.setLength(0);
                     if (tail.size() == n) break;
                 } else {
                     line.append((char) c);
                 }
             }
-            if (line.length() > 0 && tail.size() < n) tail.addFirst(line.reverse().toString());
+            if (line.length() > 0 && tail.size() < n) tail.addFirst(utf8(line));
             return String.join("\n", tail);
         } catch (IOException e) {
             return "error tailing " + serverLogPath + ": " + e.getMessage();
         }
+    }
+
+    /** The line's bytes, gathered last first one char each, decoded as UTF-8. */
+    private static String utf8(StringBuilder reversedBytes) {
+        return new String(reversedBytes.reverse().toString().getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
     }
 
     /** View-log REST returns the log contents directly; we tail client-side. */

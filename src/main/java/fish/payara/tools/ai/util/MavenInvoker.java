@@ -74,7 +74,14 @@ public final class MavenInvoker {
             reader.setDaemon(true);
             reader.start();
 
-            boolean finished = p.waitFor(timeoutSeconds, TimeUnit.SECONDS);
+            boolean finished;
+            try {
+                finished = p.waitFor(timeoutSeconds, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                // A cancelled caller takes the mvn driver down with it.
+                p.destroyForcibly();
+                throw e;
+            }
             if (!finished) {
                 p.destroyForcibly();
                 // The join is bounded, so the returned output may be partial.
@@ -91,6 +98,7 @@ public final class MavenInvoker {
                 return "exit=" + p.exitValue() + "\n" + out;
             }
         } catch (IOException | InterruptedException e) {
+            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
             return "error executing " + String.join(" ", argv) + ": " + e.getMessage();
         }
     }
@@ -127,6 +135,7 @@ public final class MavenInvoker {
             int exit = p.waitFor();
             return "exit=" + exit + "\n" + out;
         } catch (IOException | InterruptedException e) {
+            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
             return "error executing " + String.join(" ", argv) + ": " + e.getMessage();
         }
     }
