@@ -59,5 +59,5 @@ public interface PayaraDataSource {
 
     String listClusterInstances();
 
-    String collectDiagnostics(String memberName, boolean includeLogs, String outputDir);
+    String collectDiagnostics(String target, boolean obfuscate, String domainName);
 }
