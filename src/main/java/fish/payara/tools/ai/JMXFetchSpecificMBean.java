@@ -28,10 +28,10 @@ public class JMXFetchSpecificMBean {
 
             // Appending ",*" turns the input into a property pattern, so MBeans carrying extra
             // keys also match. The input must already hold a domain and at least one key=value.
-            Set<ObjectName> jdbcResources = mbsc.queryNames(query, null);
-            for (ObjectName jdbcResource : jdbcResources) {
+            Set<ObjectName> matchingNames = mbsc.queryNames(query, null);
+            for (ObjectName objectName : matchingNames) {
 
-                MBeanInfo info = mbsc.getMBeanInfo(jdbcResource);
+                MBeanInfo info = mbsc.getMBeanInfo(objectName);
                 MBeanAttributeInfo[] attributes = info.getAttributes();
 
                 for (MBeanAttributeInfo attr : attributes) {
@@ -40,7 +40,7 @@ public class JMXFetchSpecificMBean {
                     // A failed read is printed to stdout and left out of the result, so one bad
                     // attribute does not stop the others.
                     try {
-                        Object value = mbsc.getAttribute(jdbcResource, attrName);
+                        Object value = mbsc.getAttribute(objectName, attrName);
                         sb.append(attrName).append(" = ").append(value).append("\n");
                     } catch (Exception e) {
                         System.out.println(attrName + " = [unable to read] (" + e.getMessage() + ")");

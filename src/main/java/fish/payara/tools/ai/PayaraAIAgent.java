@@ -344,11 +344,11 @@ public class PayaraAIAgent {
                 **Input:** %s. \s
                 """, jmxResponse, userQuery);
 
-        String reposne = model.generate(messageHistory, prompt);
+        String response = model.generate(messageHistory, prompt);
         messageHistory.add(UserMessage.from(userQuery));
-        messageHistory.add(AiMessage.from(reposne));
+        messageHistory.add(AiMessage.from(response));
 
-        return reposne;
+        return response;
     }
 
     public String processAsadmin(String userQuery, String asadminResponse) throws IOException {
@@ -364,11 +364,11 @@ public class PayaraAIAgent {
                 **Input:** %s. \s
                 """, asadminResponse, userQuery);
 
-        String reposne = model.generate(messageHistory, prompt);
+        String response = model.generate(messageHistory, prompt);
         messageHistory.add(UserMessage.from(userQuery));
-        messageHistory.add(AiMessage.from(reposne));
+        messageHistory.add(AiMessage.from(response));
 
-        return reposne;
+        return response;
     }
 
     /**

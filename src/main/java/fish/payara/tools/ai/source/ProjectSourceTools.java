@@ -329,7 +329,7 @@ public class ProjectSourceTools {
                 if (p.getParent() != null) java.nio.file.Files.createDirectories(p.getParent());
                 String oldBody = java.nio.file.Files.exists(p)
                         ? java.nio.file.Files.readString(p, StandardCharsets.UTF_8) : "";
-                if (!confirmChange(filePath, applyDiff(oldBody, body))) {
+                if (!confirmChange(filePath, renderDiff(oldBody, body))) {
                     return "skipped: user rejected write to " + filePath;
                 }
                 java.nio.file.Files.writeString(p, body, StandardCharsets.UTF_8);
@@ -391,7 +391,7 @@ public class ProjectSourceTools {
                                 + " - remove obsolete imports entirely (set newText to empty string or omit the line) instead of commenting them out";
                     }
                 }
-                if (!confirmChange(filePath, applyDiff(o, n))) {
+                if (!confirmChange(filePath, renderDiff(o, n))) {
                     return "skipped: user rejected change to " + filePath;
                 }
                 java.nio.file.Files.writeString(p, updated, StandardCharsets.UTF_8);
@@ -543,7 +543,7 @@ public class ProjectSourceTools {
     private java.io.BufferedReader stdinReader;
 
     /** Render the old and new text as {@code - line} / {@code + line} lists for the prompt. */
-    private static String applyDiff(String oldText, String newText) {
+    private static String renderDiff(String oldText, String newText) {
         StringBuilder sb = new StringBuilder();
         for (String l : oldText.split("\\r?\\n", -1)) sb.append("  - ").append(l).append('\n');
         for (String l : newText.split("\\r?\\n", -1)) sb.append("  + ").append(l).append('\n');
