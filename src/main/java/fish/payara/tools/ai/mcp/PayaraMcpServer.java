@@ -344,8 +344,7 @@ public final class PayaraMcpServer {
                         """,
                         a -> {
                             String target = asString(a.get("target"));
-                            Object obfuscateValue = a.get("obfuscate");
-                            boolean obfuscate = obfuscateValue instanceof Boolean b && b;
+                            boolean obfuscate = a.get("obfuscate") instanceof Boolean b && b;
                             String domainName = asString(a.get("domainName"));
                             return diagnostics.collectDiagnostics(target, obfuscate, domainName);
                         }),
@@ -392,8 +391,7 @@ public final class PayaraMcpServer {
                         a -> {
                             String projectPath = asString(a.get("projectPath"));
                             String version = asString(a.get("payaraMicroVersion"));
-                            Object autoValue = a.get("autoDeployArtifact");
-                            boolean autoDeploy = !(autoValue instanceof Boolean b) || b;
+                            boolean autoDeploy = !(a.get("autoDeployArtifact") instanceof Boolean b) || b;
                             return microMaven.buildPayaraMicroBundle(projectPath, version, autoDeploy);
                         }),
 
@@ -412,10 +410,8 @@ public final class PayaraMcpServer {
                         """,
                         a -> {
                             String projectPath = asString(a.get("projectPath"));
-                            Object uberValue = a.get("useUberJar");
-                            boolean useUberJar = uberValue instanceof Boolean b && b;
-                            Object warValue = a.get("deployWar");
-                            boolean deployWar = warValue instanceof Boolean b && b;
+                            boolean useUberJar = a.get("useUberJar") instanceof Boolean b && b;
+                            boolean deployWar = a.get("deployWar") instanceof Boolean b && b;
                             String contextRoot = asString(a.get("contextRoot"));
                             return microMaven.startPayaraMicroDaemon(projectPath, useUberJar, deployWar, contextRoot);
                         }),
@@ -435,8 +431,7 @@ public final class PayaraMcpServer {
                         a -> {
                             String projectPath = asString(a.get("projectPath"));
                             String processId = asString(a.get("processId"));
-                            Object uberValue = a.get("useUberJar");
-                            boolean useUberJar = uberValue instanceof Boolean b && b;
+                            boolean useUberJar = a.get("useUberJar") instanceof Boolean b && b;
                             return microMaven.stopPayaraMicro(projectPath, processId, useUberJar);
                         }),
 
@@ -469,8 +464,7 @@ public final class PayaraMcpServer {
                         """,
                         a -> {
                             String projectPath = asString(a.get("projectPath"));
-                            Object hotValue = a.get("hotDeploy");
-                            boolean hotDeploy = hotValue instanceof Boolean b && b;
+                            boolean hotDeploy = a.get("hotDeploy") instanceof Boolean b && b;
                             String sourcesChanged = asString(a.get("sourcesChanged"));
                             return microMaven.reloadPayaraMicroDeployment(projectPath, hotDeploy, sourcesChanged);
                         }),
@@ -684,8 +678,7 @@ public final class PayaraMcpServer {
                             String oldText = asString(a.get("oldText"));
                             String newText = asString(a.get("newText"));
                             String glob = asString(a.get("glob"));
-                            Object dryRunValue = a.get("dryRun");
-                            boolean dryRun = !(dryRunValue instanceof Boolean b) || b;
+                            boolean dryRun = !(a.get("dryRun") instanceof Boolean b) || b;
                             return source.bulkReplaceInProject(projectPath, oldText, newText, glob, dryRun);
                         }),
 
@@ -846,7 +839,7 @@ public final class PayaraMcpServer {
 
     private static PayaraDocsIndex buildDocsIndex() {
         File docsRoot = new File(System.getProperty("java.io.tmpdir"), "payara-docs");
-        Path persist = java.nio.file.Path.of(
+        Path persist = Path.of(
                 System.getProperty("java.io.tmpdir"), "payara-docs-index.json");
         try {
             return new PayaraDocsIndex(docsRoot, persist);
